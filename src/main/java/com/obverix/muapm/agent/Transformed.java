@@ -1,0 +1,4 @@
+package com.obverix.muapm.agent;
+
+public @interface Transformed {
+}
