@@ -15,7 +15,7 @@ import org.objectweb.asm.commons.Method;
  * Rewrites call sites inside one method, following the wrap or replace mapping stored on the
  * context.
  */
-public class WrapMethodVisitor extends GeneratorAdapter {
+public class WrapMethodVisitor extends GeneratorAdapter implements Opcodes {
 
     public static final String TAG = "WrapMethodVisitor";
 
