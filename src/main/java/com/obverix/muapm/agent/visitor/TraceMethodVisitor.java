@@ -140,15 +140,14 @@ public class TraceMethodVisitor extends AdviceAdapter {
      */
     private void loadVarArray(boolean removeInjection, int localVarCount) {
         Type OBJECT_TYPE = Type.getObjectType("java/lang/Object");
-        int varCnt = localVarCount;
-        if (varCnt == 0) {
+        if (localVarCount == 0) {
             push(0);
             newArray(OBJECT_TYPE);
             return;
         }
 
         int arrLen = 0;
-        for (int i = 0; i < varCnt; ++i) {
+        for (int i = 0; i < localVarCount; ++i) {
             int index = firstLocal + i;
             Type t = getLocalType(index);
             if (t != null) {
@@ -163,7 +162,7 @@ public class TraceMethodVisitor extends AdviceAdapter {
 
         int arrIndex = 0;
         boolean isfirst = true;
-        for (int i = 0; i < varCnt; ++i) {
+        for (int i = 0; i < localVarCount; ++i) {
             int index = firstLocal + i;
             Type t = getLocalType(index);
             if (t == null || t != OBJECT_TYPE) {
