@@ -202,7 +202,7 @@ public class WrapMethodVisitor extends GeneratorAdapter implements Opcodes {
                     MessageFormat.format(
                             "[{0}] 替换类 {1} 到 {2} (有实例检测)",
                             context.getClassName().replaceAll("/", "."),
-                            name.toString(),
+                            name,
                             replaceMethod.toString()
                     )
             );
